@@ -2,13 +2,19 @@ package com.quavonia.kiosk
 
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Starts the launcher activity as Android does: through the manifest's MAIN / LAUNCHER entry. */
 fun launch(savedUrl: String? = null): MainActivity {
@@ -19,6 +25,17 @@ fun launch(savedUrl: String? = null): MainActivity {
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
     return Robolectric.buildActivity(type, intent).setup().get() as MainActivity
+}
+
+/** Types [address] into the shown first-run address dialog and taps its button. */
+fun answerAddressDialog(address: String) {
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    check(dialog.isShowing) { "no address dialog" }
+    fun find(v: View): EditText? = v as? EditText
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    find(dialog.window!!.decorView)!!.setText(address)
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 fun MainActivity.web(): WebView = findViewById(R.id.webView)

@@ -1,14 +1,9 @@
 package com.quavonia.kiosk
 
-import android.content.DialogInterface
-import android.os.Looper
-import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * Starts the app in its host here, Robolectric, outside the default test run:
@@ -20,10 +15,7 @@ class KioskLauncher {
     @Test
     fun start() {
         val activity = launch()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findEditText().setText(System.getProperty("kiosk.url", ""))
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        answerAddressDialog(System.getProperty("kiosk.url", ""))
         val web = shadowOf(activity.web())
         println("Loaded: ${web.lastLoadedUrl}")
         println("JS bridges: " + listOf("AndroidPrinter", "AndroidPrint", "AndroidScale")
@@ -31,8 +23,3 @@ class KioskLauncher {
     }
 }
 
-fun AlertDialog.findEditText(): EditText {
-    fun find(v: android.view.View): EditText? = v as? EditText
-        ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    return find(window!!.decorView)!!
-}

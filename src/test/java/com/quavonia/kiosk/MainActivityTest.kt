@@ -3,10 +3,10 @@ package com.quavonia.kiosk
 import android.Manifest
 import android.app.Activity
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.provider.MediaStore
 import android.webkit.PermissionRequest
@@ -17,8 +17,6 @@ import android.webkit.WebViewFactory
 import android.webkit.WebViewFactoryProvider
 import java.io.File
 import java.lang.reflect.Proxy
-import android.os.Looper
-import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,11 +38,7 @@ class MainActivityTest {
 
     private fun answerAddress(text: String): String? {
         val activity = launch()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.isShowing)
-        dialog.findEditText().setText(text)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        answerAddressDialog(text)
         return shadowOf(activity.web()).lastLoadedUrl
     }
 
