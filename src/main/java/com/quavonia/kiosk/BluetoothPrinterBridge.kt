@@ -113,7 +113,7 @@ class BluetoothPrinterBridge(
                     ?: throw IllegalStateException("Bluetooth недоступен на этом устройстве")
                 val device = adapter.getRemoteDevice(address)
                 val sock = device.createRfcommSocketToServiceRecord(SPP_UUID)
-                sock.connect()
+                try { sock.connect() } catch (e: Exception) { try { sock.close() } catch (_: Exception) {}; throw e }
                 socket = sock
                 outputStream = sock.outputStream
                 connectedAddress = address
@@ -217,7 +217,7 @@ class BluetoothPrinterBridge(
             ?: throw IllegalStateException("Bluetooth недоступен на этом устройстве")
         val device = adapter.getRemoteDevice(address)
         val sock = device.createRfcommSocketToServiceRecord(SPP_UUID)
-        sock.connect()
+        try { sock.connect() } catch (e: Exception) { try { sock.close() } catch (_: Exception) {}; throw e }
         socket = sock
         outputStream = sock.outputStream
         connectedAddress = address

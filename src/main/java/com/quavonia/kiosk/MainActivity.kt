@@ -288,8 +288,11 @@ class MainActivity : AppCompatActivity() {
             }
 
             val data = result.data
+            val clip = data?.clipData
             val uris = if (data?.dataString != null) {
                 WebChromeClient.FileChooserParams.parseResult(result.resultCode, data)
+            } else if (clip != null) {
+                Array(clip.itemCount) { clip.getItemAt(it).uri }
             } else {
                 val path = cameraPhotoPath
                 if (path != null && File(path).exists() && File(path).length() > 0) {

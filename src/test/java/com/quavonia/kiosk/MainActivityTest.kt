@@ -2,6 +2,7 @@ package com.quavonia.kiosk
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -98,6 +99,11 @@ class MainActivityTest {
         val picture = Uri.parse("content://docs/picture.jpg")
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picture))
         assertArrayEquals(arrayOf(picture), picked)
+
+        val second = Uri.parse("content://docs/second.jpg")
+        val several = Intent().apply { clipData = ClipData.newRawUri(null, picture).apply { addItem(ClipData.Item(second)) } }
+        shadowOf(activity).receiveResult(choose(), Activity.RESULT_OK, several)
+        assertArrayEquals(arrayOf(picture, second), picked)
 
         val withCamera = choose()
         val camera = withCamera.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
