@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                if (photoUri != null && !ContextCompatCameraGranted()) {
+                if (photoUri != null && !hasCameraPermission()) {
                     pendingFileChooserIntent = chooser
                     cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
                 } else {
@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
                         it == PermissionRequest.RESOURCE_VIDEO_CAPTURE
                     }
                     if (wantsCamera && onlyCamera) {
-                        if (ContextCompatCameraGranted()) {
+                        if (hasCameraPermission()) {
                             request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
                         } else {
                             pendingWebPermission = request
@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity() {
         }, 350L)
     }
 
-    private fun ContextCompatCameraGranted(): Boolean {
+    private fun hasCameraPermission(): Boolean {
         return androidx.core.content.ContextCompat.checkSelfPermission(
             this, Manifest.permission.CAMERA
         ) == PackageManager.PERMISSION_GRANTED
