@@ -51,7 +51,7 @@ class BluetoothPrinterBridge(
 
     /** На Android 12+ вызовам адаптера и сокета нужно разрешение BLUETOOTH_CONNECT. */
     private fun hasBtConnectPermission(): Boolean {
-        if (Build.VERSION.SDK_INT < 31) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return ContextCompat.checkSelfPermission(
             activity, Manifest.permission.BLUETOOTH_CONNECT
         ) == PackageManager.PERMISSION_GRANTED
@@ -203,7 +203,7 @@ class BluetoothPrinterBridge(
         /**
          * Example: a 58 mm label is 58 × 8 = 464 dots, which is 58 bytes per row.
          */
-        const val DPI_DOTS_PER_MM = 8.0 // общее значение TSPL: 203 DPI
+        const val DOTS_PER_MM = 8.0 // общее значение TSPL: 203 DPI
         private val SPP_UUID: java.util.UUID =
             java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     }
