@@ -19,7 +19,6 @@ import java.util.UUID
 import java.util.concurrent.Executors
 
 import kotlin.math.min
-import kotlin.text.Charsets
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -34,7 +33,7 @@ import org.json.JSONObject
 class BluetoothPrinterBridge(
     private val activity: Activity,
     private val webView: WebView,
-    private val requestBtPermission: (((Boolean) -> Unit) -> Unit)
+    private val requestBtPermission: ((Boolean) -> Unit) -> Unit
 ) {
 
     /**
@@ -169,8 +168,7 @@ class BluetoothPrinterBridge(
                 // bytes follow right after the last comma, and the footer's leading CRLF ends the
                 // data.
                 header.append("BITMAP 0,0,$bytesPerRow,$heightPx,0,")
-                val headerStr = header.toString()
-                val headerBytes = headerStr.toByteArray(Charsets.US_ASCII)
+                val headerBytes = header.toString().toByteArray(Charsets.US_ASCII)
                 val footerBytes = "\r\nPRINT 1\r\n".toByteArray(Charsets.US_ASCII)
                 // The whole job goes into one buffer so a retry resends it from the start.
                 val commandBuffer = ByteArray(headerBytes.size + bitmapBytes.size + footerBytes.size)
@@ -204,8 +202,8 @@ class BluetoothPrinterBridge(
          * Example: a 58 mm label is 58 × 8 = 464 dots, which is 58 bytes per row.
          */
         const val DOTS_PER_MM = 8.0 // общее значение TSPL: 203 DPI
-        private val SPP_UUID: java.util.UUID =
-            java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+        private val SPP_UUID: UUID =
+            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     }
 
     private fun reconnectInternal(address: String) {

@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // DevTools для отладки (chrome://inspect)
         WebView.setWebContentsDebuggingEnabled(true)
@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity() {
                 // JS-мост для печати и внутри popup
                 this@MainActivity.attachPrintBridge(popup)
 
-                val dialog = android.app.Dialog(this@MainActivity, android.R.style.Theme_Black_NoTitleBar)
+                val dialog = Dialog(this@MainActivity, android.R.style.Theme_Black_NoTitleBar)
                 dialog.setContentView(popup)
                 dialog.setCancelable(true)
                 dialog.window?.let { w ->

@@ -79,8 +79,7 @@ class ScaleBridge(
                 resp.put("ok", false)
                 resp.put("error", e.message ?: e.toString())
             }
-            val json = resp.toString()
-            deliver(requestId, json)
+            deliver(requestId, resp.toString())
         }
     }
 
@@ -156,8 +155,8 @@ class ScaleBridge(
         rec[37] = idBcd[0]
         rec[38] = idBcd[1]
         // [41], [42] fixed flags
-        rec[41] = 0x28.toByte()
-        rec[42] = 0x07.toByte()
+        rec[41] = 0x28
+        rec[42] = 0x07
         // [44..45] price BCD (4 digits)
         val priceInt = Math.round(price).toInt().coerceIn(0, 9999)
         // Example: price 1234.4 rounds to 1234, giving bytes 0x12 0x34. Negatives become 0.
@@ -166,7 +165,7 @@ class ScaleBridge(
         rec[44] = (((pH / 10) shl 4) or (pH % 10)).toByte()
         rec[45] = (((pL / 10) shl 4) or (pL % 10)).toByte()
         // [47] fixed flag
-        rec[47] = 0x04.toByte()
+        rec[47] = 0x04
         // [48..61]: zeros
         // [62..63]: id again
         rec[62] = idBcd[0]
