@@ -199,9 +199,9 @@ class ScaleBridge(
                 // Four record slots; pad with zeros if batch is short
                 for (slot in 0 until 4) {
                     if (slot < batch.size) {
-                        val it = batch[slot]
+                        val item = batch[slot]
                         val recId = nextPlu + slot
-                        baos.write(encodeRecord(recId, it.name, it.price))
+                        baos.write(encodeRecord(recId, item.name, item.price))
                     } else {
                         baos.write(ByteArray(64))
                     }
@@ -244,7 +244,7 @@ class ScaleBridge(
                     }
                     consecutiveFailures = 0
                 } else {
-                    for (it in batch) r.failed.add(it.goodId)
+                    for (item in batch) r.failed.add(item.goodId)
                     consecutiveFailures++
                     if (consecutiveFailures >= 6) {
                         // After six failed batches in a row the loop ends. Items after that are in
