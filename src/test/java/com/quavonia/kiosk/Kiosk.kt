@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -16,12 +17,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+/** The app's stored settings, where it keeps the shop's address under "url". */
+fun kioskPrefs(): SharedPreferences =
+    RuntimeEnvironment.getApplication().getSharedPreferences("quavonia_kiosk", Context.MODE_PRIVATE)
+
 /** Starts the launcher activity as Android does: through the manifest's MAIN / LAUNCHER entry. */
 fun launch(savedUrl: String? = null): MainActivity {
     val app = RuntimeEnvironment.getApplication()
-    if (savedUrl != null) {
-        app.getSharedPreferences("quavonia_kiosk", Context.MODE_PRIVATE).edit().putString("url", savedUrl).commit()
-    }
+    if (savedUrl != null) kioskPrefs().edit().putString("url", savedUrl).commit()
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
     return Robolectric.buildActivity(type, intent).setup().get() as MainActivity

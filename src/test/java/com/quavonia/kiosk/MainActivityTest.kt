@@ -3,7 +3,6 @@ package com.quavonia.kiosk
 import android.Manifest
 import android.app.Activity
 import android.content.ClipData
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
@@ -28,14 +27,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("quavonia_kiosk", Context.MODE_PRIVATE)
+    private val prefs = kioskPrefs()
 
     private fun answerAddress(text: String): String? {
         val activity = launch()
